@@ -338,7 +338,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
             // bet 10 and coins 0 save a score of 100.
             if (gameCanvas.panel.slotName != null) {
                 savedSlot = gameCanvas.panel.slotName;
-                resumeFlag = gameCanvas.panel.resumeFlag;
+                resumeFlag = gameCanvas.panel.useNetwork;
                 savedScore = gameCanvas.credits + gameCanvas.bet
                     + gameCanvas.coins;
             }
