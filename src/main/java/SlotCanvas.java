@@ -373,6 +373,9 @@ public class SlotCanvas extends Canvas implements Runnable {
         return;
       }
     }
+    if (key == KEY_NUM6) {
+      stopRequested = false;
+    }
     lastKey = key;
     keyPending = true;
   }
@@ -420,7 +423,8 @@ public class SlotCanvas extends Canvas implements Runnable {
           splashing = false;
         } else {
           if (midlet.soundOn) {
-            showMessage = false;
+            message = panel.slotName;
+            showMessage = true;
             screenState = 6;
             splashing = true;
           }

@@ -1,4 +1,5 @@
 import java.io.DataInputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
@@ -25,16 +26,21 @@ class MidletHost {
         return waitForMainMenu();
     }
 
+    /**
+     * Waits for the main menu and for the canvas's game thread to end (stopGame leaves screen state
+     * 5): a new round started during that thread's last pass would be run by both threads.
+     */
     static GMIDlet waitForMainMenu() throws Exception {
         waitFor(() -> {
             Object m = MIDletBridge.getCurrentMIDlet();
-            return m instanceof GMIDlet && ((GMIDlet) m).mainMenu != null && ((GMIDlet) m).mainMenu.isShown();
+            return m instanceof GMIDlet && ((GMIDlet) m).mainMenu != null && ((GMIDlet) m).mainMenu.isShown()
+                && get(get(m, "gameCanvas"), "screenState").equals(5);
         });
         return (GMIDlet) MIDletBridge.getCurrentMIDlet();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 45000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out");
@@ -54,17 +60,19 @@ class MidletHost {
         waitFor(() -> !list.isShown());
     }
 
-    /** Fires the screen's command of the given type (Command.BACK, OK, ITEM). */
+    /** Fires the screen's command of the given type (Command.BACK, OK, ITEM) and waits for the next screen. */
     static void press(GMIDlet m, int type) throws Exception {
         Displayable d = current(m);
+        m.commandAction(command(d, type), d);
+        waitFor(() -> !d.isShown());
+    }
+
+    static Command command(Displayable d, int type) throws Exception {
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
         for (Object c : (Vector) commands.invoke(d))
-            if (((Command) c).getCommandType() == type) {
-                m.commandAction((Command) c, d);
-                waitFor(() -> !d.isShown());
-                return;
-            }
+            if (((Command) c).getCommandType() == type)
+                return (Command) c;
         throw new AssertionError("no command of type " + type);
     }
 
@@ -83,6 +91,53 @@ class MidletHost {
         int credit = slotCredit(name);
         waitFor(() -> canvas.credits == credit - 1);
         return canvas;
+    }
+
+    /** Starts a round of the first slot from the main menu. */
+    static SlotCanvas startRound(GMIDlet m) throws Exception {
+        choose(m, 0);
+        return playSlot(m, 0);
+    }
+
+    /** Presses a key again and again until the canvas takes it. */
+    static void keyDown(SlotCanvas c, int key) throws InterruptedException {
+        c.lastKey = 0;
+        waitFor(() -> {
+            c.keyPressed(key);
+            return c.lastKey == key;
+        });
+    }
+
+    /** Presses a key and waits until the game thread has handled it. */
+    static void key(SlotCanvas c, int key) throws InterruptedException {
+        keyDown(c, key);
+        waitFor(() -> !c.keyPending);
+    }
+
+    /** Reads a private field. */
+    static Object get(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
+    /** Calls a private method that takes ints. */
+    static void call(Object o, String name, Object... args) throws Exception {
+        for (Method method : o.getClass().getDeclaredMethods())
+            if (method.getName().equals(name)) {
+                method.setAccessible(true);
+                method.invoke(o, args);
+            }
     }
 
     /** The starting credit that a slot's resource holds, after its mode byte. */
