@@ -79,8 +79,8 @@ public class GMIDlet extends MIDlet implements CommandListener {
         mainMenu = new List(strings[0], 3);
         try {
             // The item order must match the main-menu cases in commandAction: 0 results, 1
-            // continue, 2 help, 3 about, 4 options, 5 exit. If an icon fails to load, the items
-            // after it are never added.
+            // continue, 2 help, 3 about, 4 options, 5 exit, 6 the server's slots. If an icon fails
+            // to load, the items after it are never added.
             mainMenu.append(strings[1],
                 Image.createImage("/s"));
             mainMenu.append(strings[11],
@@ -93,6 +93,8 @@ public class GMIDlet extends MIDlet implements CommandListener {
                 Image.createImage("/n"));
             mainMenu.append(strings[5],
                 Image.createImage("/e"));
+            mainMenu.append(strings[15],
+                Image.createImage("/d"));
 
         } catch (Exception e) {
         }
@@ -480,6 +482,15 @@ public class GMIDlet extends MIDlet implements CommandListener {
                 case 5 :
                     destroyApp(true);
                     break;
+                case 6 : {
+                    // An empty uri makes the canvas fetch the server's slot list and show it.
+                    gameCanvas.setCommandListener(this);
+                    display.setCurrent(gameCanvas);
+                    gameCanvas.beginRound("", false, 0);
+                    Thread t4 = new Thread(gameCanvas);
+                    t4.start();
+                    break;
+                }
             }
         } else if (resultList != null && resultList.isShown()
             && ((cmd == List.SELECT_COMMAND))) {

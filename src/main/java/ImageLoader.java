@@ -213,7 +213,7 @@ public class ImageLoader implements Runnable {
 				dos.writeShort(height);
 				dos.writeShort(offsets.length);
 				for (int i = 0; i < offsets.length; i++) {
-					dos.writeShort(offsets[i]);
+					dos.writeShort(offsets[i] / 10);
 				}
 
 				if (mode == 0) {

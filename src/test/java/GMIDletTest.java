@@ -26,11 +26,12 @@ public class GMIDletTest {
     }
 
     @Test
-    public void startShowsTheMainMenuWithSixItems() {
-        assertEquals(6, midlet.mainMenu.size());
+    public void startShowsTheMainMenuWithSevenItems() {
+        assertEquals(7, midlet.mainMenu.size());
         assertEquals(midlet.strings[0], midlet.mainMenu.getTitle());
         assertEquals(midlet.strings[1], midlet.mainMenu.getString(0));
         assertEquals(midlet.strings[5], midlet.mainMenu.getString(5));
+        assertEquals(midlet.strings[15], midlet.mainMenu.getString(6));
     }
 
     @Test

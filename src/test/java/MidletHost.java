@@ -1,9 +1,12 @@
 import java.io.DataInputStream;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -15,8 +18,13 @@ import org.microemu.app.Headless;
 
 /** Starts GMIDlet in-process the way the host does and drives its screens as a user would. */
 class MidletHost {
+    /** Starts GMIDlet with the JAD attribute that its download requests send. */
     static GMIDlet start() throws Exception {
-        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GMIDlet"});
+        File jad = File.createTempFile("slot", ".jad");
+        jad.deleteOnExit();
+        Files.write(jad.toPath(), "MIDlet-Jar-URL: slot.jar\n".getBytes());
+        Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad",
+            jad.getPath(), "GMIDlet"});
         return waitForMainMenu();
     }
 
@@ -74,6 +82,17 @@ class MidletHost {
             if (((Command) c).getCommandType() == type)
                 return (Command) c;
         throw new AssertionError("no command of type " + type);
+    }
+
+    /** Opens the game menu with the canvas's Menu command. */
+    static void openGameMenu(GMIDlet m, SlotCanvas canvas) throws Exception {
+        m.commandAction(command(canvas, Command.ITEM), canvas);
+        waitFor(() -> current(m) instanceof List);
+    }
+
+    static String alertText(GMIDlet m) throws InterruptedException {
+        waitFor(() -> current(m) instanceof Alert);
+        return ((Alert) current(m)).getString();
     }
 
     /** Ends the MIDlet from the main menu. */

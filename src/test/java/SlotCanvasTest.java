@@ -10,7 +10,6 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Font;
@@ -172,11 +171,11 @@ public class SlotCanvasTest {
     @Test
     public void theGameMenuSavesOpensHelpAndOptionsAndEndsTheRound() throws Exception {
         SlotCanvas canvas = MidletHost.startRound(midlet);
-        openGameMenu(canvas);
+        MidletHost.openGameMenu(midlet, canvas);
         MidletHost.press(midlet, Command.BACK);
         MidletHost.waitFor(canvas::isShown);
 
-        openGameMenu(canvas);
+        MidletHost.openGameMenu(midlet, canvas);
         MidletHost.choose(midlet, 2);
         assertEquals(midlet.strings[3], MidletHost.current(midlet).getTitle());
         MidletHost.press(midlet, Command.BACK);
@@ -188,7 +187,7 @@ public class SlotCanvasTest {
 
         canvas.credits = 0;
         MidletHost.choose(midlet, 1);
-        assertEquals(midlet.strings[20], ((Alert) MidletHost.current(midlet)).getString());
+        assertEquals(midlet.strings[20], MidletHost.alertText(midlet));
         MidletHost.waitFor(() -> MidletHost.current(midlet) instanceof List);
         MidletHost.choose(midlet, 0);
         MidletHost.waitForMainMenu();
@@ -205,14 +204,14 @@ public class SlotCanvasTest {
             MidletHost.key(canvas, Canvas.KEY_NUM5);
         } while (canvas.credits == 0);
         assertEquals(-1, canvas.credits);
-        assertEquals(midlet.strings[19], alertText());
+        assertEquals(midlet.strings[19], MidletHost.alertText(midlet));
         MidletHost.waitForMainMenu();
 
         MidletHost.startRound(midlet);
         canvas.credits = 99001;
         MidletHost.key(canvas, Canvas.KEY_NUM4);
         assertEquals(99001, canvas.credits);
-        assertEquals(midlet.strings[26], alertText());
+        assertEquals(midlet.strings[26], MidletHost.alertText(midlet));
         MidletHost.waitForMainMenu();
     }
 
@@ -246,7 +245,7 @@ public class SlotCanvasTest {
             assertTrue(printed.toString().contains("/b-off"));
             assertFalse(printed.toString().contains("/b-on"));
 
-            openGameMenu(canvas);
+            MidletHost.openGameMenu(midlet, canvas);
             setMusicAndVibrate(true);
             MidletHost.press(midlet, Command.BACK);
             MidletHost.waitFor(canvas::isShown);
@@ -332,22 +331,12 @@ public class SlotCanvasTest {
             MidletHost.get(canvas, "hold2"));
     }
 
-    private void openGameMenu(SlotCanvas canvas) throws Exception {
-        midlet.commandAction(MidletHost.command(canvas, Command.ITEM), canvas);
-        MidletHost.waitFor(() -> MidletHost.current(midlet) instanceof List);
-    }
-
     private void setMusicAndVibrate(boolean on) throws Exception {
         MidletHost.choose(midlet, midlet.mainMenu.isShown() ? 4 : 3);
         List options = (List) MidletHost.current(midlet);
         options.setSelectedIndex(1, on);
         options.setSelectedIndex(2, on);
         MidletHost.press(midlet, Command.BACK);
-    }
-
-    private String alertText() throws InterruptedException {
-        MidletHost.waitFor(() -> MidletHost.current(midlet) instanceof Alert);
-        return ((Alert) MidletHost.current(midlet)).getString();
     }
 
     /** Paints the canvas and returns the texts that it drew. */
