@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 
-import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
@@ -53,7 +52,7 @@ public class GMIDletTest {
     @Test
     public void continueResumesTheSavedSlotAndScore() throws Exception {
         MidletHost.choose(midlet, 1);
-        assertEquals(midlet.strings[21], ((Alert) MidletHost.current(midlet)).getString());
+        assertEquals(midlet.strings[21], MidletHost.alertText(midlet));
         MidletHost.waitForMainMenu();
 
         MidletHost.choose(midlet, 0);
@@ -73,7 +72,7 @@ public class GMIDletTest {
         });
         int score = canvas.credits + canvas.bet + canvas.coins;
         MidletHost.choose(midlet, 1);
-        assertEquals(midlet.strings[14], ((Alert) MidletHost.current(midlet)).getString());
+        assertEquals(midlet.strings[14], MidletHost.alertText(midlet));
         MidletHost.waitFor(() -> MidletHost.current(midlet) instanceof List);
         MidletHost.choose(midlet, 0);
         MidletHost.exit(midlet);
