@@ -423,8 +423,7 @@ public class SlotCanvas extends Canvas implements Runnable {
           splashing = false;
         } else {
           if (midlet.soundOn) {
-            message = panel.slotName;
-            showMessage = true;
+            showMessage = false;
             screenState = 6;
             splashing = true;
           }

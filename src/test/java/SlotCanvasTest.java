@@ -151,13 +151,12 @@ public class SlotCanvasTest {
     }
 
     @Test
-    public void key0ShowsThePictureForTheScoreWithTheSlotsBubble() throws Exception {
+    public void key0ShowsThePictureForTheScoreWithoutABubbleAndKey0AgainClosesIt() throws Exception {
         SlotCanvas canvas = MidletHost.startRound(midlet);
         MidletHost.key(canvas, Canvas.KEY_NUM0);
-        int score = canvas.credits + canvas.bet + canvas.coins;
         // Ovoce's thresholds are 1000, 500 and 200 and it has pictures 1 to 4: a score below them
         // all shows the last one, a score of 500 or more the second.
-        assertEquals(Arrays.asList(canvas.panel.slotName, midlet.strings[9] + score), paint(canvas));
+        assertEquals(Arrays.asList(), paint(canvas));
         assertEquals(4, MidletHost.get(canvas.panel, "currentIndex"));
         canvas.credits += 500;
         paint(canvas);
