@@ -154,7 +154,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
                 // as "Slot  3".
                 char c = s.charAt(s.length() - 1);
                 if (Character.isDigit(c)
-                    && s.charAt(s.length() - 1) != ' ') {
+                    && !s.endsWith(" " + c)) {
                     resultList.append((new StringBuffer())
                         .append(s.substring(0, s.length() - 1))
                         .append("  ").append(c).toString(),

@@ -322,27 +322,27 @@ public class ImageLoader implements Runnable {
 		if (mode == 0) {
 			count = dis.readShort();
 			extraData = new byte[count];
-			dis.read(extraData, 0, count);
+			dis.readFully(extraData, 0, count);
 		}
 		
 		count = dis.readShort();
 		labelOffsets = new byte[count];
-		dis.read(labelOffsets, 0, count);
+		dis.readFully(labelOffsets, 0, count);
 
 		count = dis.readShort();
 		labelPositions = new byte[count];
-		dis.read(labelPositions, 0, count);
+		dis.readFully(labelPositions, 0, count);
 		
 		if (mode == 0) {
-			// Mode 0 keeps a single position byte and has an extraData block; other modes keep a
-			// position list.
+			// Mode 0 keeps a single position byte, its picture's x and y, and has an extraData
+			// block; other modes keep a position list.
 			imagePositions = new byte[1];
 			imagePositions[0] = dis.readByte();
 		}
 		else {
 			count = dis.readShort();
 			imagePositions = new byte[count];
-			dis.read(imagePositions, 0, count);
+			dis.readFully(imagePositions, 0, count);
 		}
 	}
 
@@ -386,6 +386,11 @@ public class ImageLoader implements Runnable {
 			return hc;
 			
 		} catch (Exception e) {
+			try {
+				if (hc != null)
+					hc.close();
+			} catch (Exception e2) {
+			}
 			return null;
 		} finally {
 			try {
@@ -414,6 +419,7 @@ public class ImageLoader implements Runnable {
 				if (dis.readByte() != 0) {
 					// Error
 					statusText = dis.readUTF();
+					dis.close();
 					return;
 				}
 			} else {
@@ -628,9 +634,9 @@ public class ImageLoader implements Runnable {
 					break;
 				}
 
-				// This advances c while the text from based still fits, remembering the last space
-				// seen.
-				while (font.substringWidth(str, based, c - based) <= width) {
+				// This advances c while the text from based through c still fits, remembering the
+				// last space seen, so c ends at the first character that does not fit.
+				while (font.substringWidth(str, based, c + 1 - based) <= width) {
 					if (++c < strLen && str.substring(c, c+1).equals(" ")) lastSpace = c;
 				}
 
@@ -742,7 +748,7 @@ public class ImageLoader implements Runnable {
 			}
 			
 			imgx = imagePositions[0];
-			imgy = imagePositions[1];
+			imgy = imagePositions[0];
 
 			if (currentImage != null) {
 				g.drawImage(currentImage, imgx, imgy, Graphics.TOP | Graphics.LEFT);

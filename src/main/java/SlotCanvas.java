@@ -64,6 +64,7 @@ public class SlotCanvas extends Canvas implements Runnable {
       "basic",
       "x-tone-seq"};
   private Player currentPlayer;
+  private Player melodyPlayer;
   public int coins;
   private GMIDlet midlet;
   public ImageLoader panel;
@@ -225,8 +226,8 @@ public class SlotCanvas extends Canvas implements Runnable {
       // Keys are stored by keyPressed() on the UI thread and handled here on the game thread.
       if (keyPending) {
         idleTime = 0;
-        handleKey(lastKey);
         keyPending = false;
+        handleKey(lastKey);
       }
       if (!splashing) {
         if (screenState != 6) {
@@ -331,10 +332,15 @@ public class SlotCanvas extends Canvas implements Runnable {
     System.out.println("Prehravam soubor:" + name);
     Player p = null;
     try {
+      // Only the latest melody's player is kept, so each showNotify does not add one.
+      if (melodyPlayer != null) {
+        melodyPlayer.close();
+      }
       InputStream inputStream =
           SlotCanvas.this.getClass().getResourceAsStream(name);
       p = Manager.createPlayer(inputStream,
                                "audio/iMelody");
+      melodyPlayer = p;
       p.prefetch();
       p.start();
     } catch (Exception myException) {

@@ -49,7 +49,8 @@ public class SlotReel {
         }
         offsetX = (width - symbolWidth) / 2;
         offsetY = (height - symbolHeight) / 2;
-        Random random = new Random(System.currentTimeMillis());
+        // The reel's x is added to the seed, as the reels are made within the same millisecond.
+        Random random = new Random(System.currentTimeMillis() + i);
         position = Math.abs((random.nextInt() % (symbols.length - 1)));
         random = null;
     }

@@ -1,12 +1,16 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -79,6 +83,24 @@ public class DownloadTest {
         MidletHost.choose(midlet, names.size() - 1);
         MidletHost.waitFor(() -> canvas.credits == credit - 1);
         assertArrayEquals(thresholds, canvas.panel.offsets);
+    }
+
+    @Test
+    public void aSlotArrivingAByteAtATimeIsReadAsWhenItArrivesWhole() throws Exception {
+        byte[] file = Files.readAllBytes(Paths.get("stubs/slots/Hvezdy"));
+        InputStream trickle = new ByteArrayInputStream(file) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        ImageLoader whole = new ImageLoader(midlet, 14);
+        ImageLoader inBytes = new ImageLoader(midlet, 14);
+        MidletHost.call(whole, "readAndStore", new DataInputStream(new ByteArrayInputStream(file)), false);
+        MidletHost.call(inBytes, "readAndStore", new DataInputStream(trickle), false);
+        for (String part : new String[] {"labelOffsets", "labelPositions", "imagePositions"})
+            assertArrayEquals((byte[]) MidletHost.get(whole, part), (byte[]) MidletHost.get(inBytes, part));
+        assertArrayEquals((Object[]) MidletHost.get(whole, "imageData"),
+            (Object[]) MidletHost.get(inBytes, "imageData"));
     }
 
     @Test

@@ -3,6 +3,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
@@ -130,7 +131,14 @@ class MidletHost {
     /** Presses a key and waits until the game thread has handled it. */
     static void key(SlotCanvas c, int key) throws InterruptedException {
         keyDown(c, key);
-        waitFor(() -> !c.keyPending);
+        handled(c);
+    }
+
+    /** Waits until the game thread has taken the pending key and left handleKey. */
+    static void handled(SlotCanvas c) throws InterruptedException {
+        Thread game = (Thread) get(c, "gameThread");
+        waitFor(() -> !c.keyPending && game.getState() != Thread.State.RUNNABLE
+            && Arrays.stream(game.getStackTrace()).noneMatch(f -> f.getMethodName().equals("handleKey")));
     }
 
     /** Reads a private field. */
@@ -150,7 +158,7 @@ class MidletHost {
         f.set(o, value);
     }
 
-    /** Calls a private method that takes ints. */
+    /** Calls a private method. */
     static void call(Object o, String name, Object... args) throws Exception {
         for (Method method : o.getClass().getDeclaredMethods())
             if (method.getName().equals(name)) {

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -17,6 +20,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +39,7 @@ public class SlotCanvasTest {
         SlotCanvas canvas = MidletHost.startRound(midlet);
         int credits = canvas.credits;
         midlet.commandAction(MidletHost.command(canvas, Command.OK), canvas);
-        MidletHost.waitFor(() -> !canvas.keyPending);
+        MidletHost.handled(canvas);
         SlotReel[] reels = reels(canvas);
         int win = canvas.bet * canvas.scoreLine(reels[0].currentSymbol(), reels[1].currentSymbol(),
             reels[2].currentSymbol());
@@ -134,7 +138,7 @@ public class SlotCanvasTest {
         MidletHost.keyDown(canvas, Canvas.KEY_NUM6);
         MidletHost.waitFor(() -> canvas.coins < 290);
         canvas.keyReleased(Canvas.KEY_NUM6);
-        MidletHost.waitFor(() -> !canvas.keyPending);
+        MidletHost.handled(canvas);
         assertTrue(canvas.coins > 0);
         assertEquals(total, canvas.coins + canvas.credits);
 
@@ -165,6 +169,40 @@ public class SlotCanvasTest {
         MidletHost.key(canvas, Canvas.KEY_NUM0);
         assertEquals(1, MidletHost.get(canvas, "screenState"));
         assertEquals(false, MidletHost.get(canvas, "splashing"));
+    }
+
+    @Test
+    public void key0ShowsAModeZeroSlotKeptInTheStore() throws Exception {
+        // Kept as a download leaves it: one position byte, one threshold (500) whose overlay is
+        // picture 2, placed by the extra data.
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(header);
+        out.writeUTF("Noc");
+        out.writeByte(0);
+        out.writeShort(60);
+        out.writeShort(0);
+        out.writeShort(1);
+        out.writeShort(50);
+        for (int count : new int[] {2, 4, 4}) {
+            out.writeShort(count);
+            out.write(new byte[count]);
+        }
+        out.writeByte(10);
+        out.writeShort(3);
+        RecordStore store = RecordStore.openRecordStore("Obrazky", true);
+        store.addRecord(header.toByteArray(), 0, header.size());
+        byte[] picture = Files.readAllBytes(Paths.get("src/main/resources/s0"));
+        for (int i = 0; i < 3; i++)
+            store.addRecord(picture, 0, picture.length);
+        store.closeRecordStore();
+
+        MidletHost.choose(midlet, 0);
+        MidletHost.choose(midlet, 2);
+        SlotCanvas canvas = (SlotCanvas) MidletHost.current(midlet);
+        MidletHost.waitFor(() -> canvas.credits == 59);
+        MidletHost.key(canvas, Canvas.KEY_NUM0);
+        assertEquals(Arrays.asList(), paint(canvas));
+        assertEquals(1, MidletHost.get(canvas.panel, "currentIndex"));
     }
 
     @Test
