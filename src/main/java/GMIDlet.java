@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -74,9 +75,9 @@ public class GMIDlet extends MIDlet implements CommandListener {
 
     private void initMainMenu() {
         gameCanvas = new SlotCanvas(this);
-        // List type 3 is IMPLICIT, so choosing an item fires List.SELECT_COMMAND, which
-        // commandAction handles.
-        mainMenu = new List(strings[0], 3);
+        // Choosing an item of an IMPLICIT list fires List.SELECT_COMMAND, which commandAction
+        // handles.
+        mainMenu = new List(strings[0], List.IMPLICIT);
         try {
             // The item order must match the main-menu cases in commandAction: 0 results, 1
             // continue, 2 help, 3 about, 4 options, 5 exit, 6 the server's slots. If an icon fails
@@ -109,8 +110,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
         // The canvas is shown first and runs on its own thread. The main menu appears only when
         // showMainMenu is called.
         display.setCurrent(gameCanvas);
-        Thread t3 = new Thread(gameCanvas);
-        t3.start();
+        new Thread(gameCanvas).start();
     }
 
     public void showMainMenu() {
@@ -141,7 +141,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
         // A true playMusic clears resumeFlag, which beginRound later receives.
         resumeFlag = !playMusic;
         if (resultList == null) {
-            resultList = new List(strings[24], 3);
+            resultList = new List(strings[24], List.IMPLICIT);
             Image image = null;
             for (int i = 0; i < resultList0.length; i++) {
                 String s = resultList0[i];
@@ -159,7 +159,6 @@ public class GMIDlet extends MIDlet implements CommandListener {
                         .append(s.substring(0, s.length() - 1))
                         .append("  ").append(c).toString(),
                         image);
-                    s = null;
                 } else
                     resultList.append(s, image);
             }
@@ -185,7 +184,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
      */
     public void showGameMenu() {
         if (gameMenu == null) {
-            gameMenu = new List(strings[0], 3);
+            gameMenu = new List(strings[0], List.IMPLICIT);
             try {
                 gameMenu.append(
                     strings[7],
@@ -296,17 +295,16 @@ public class GMIDlet extends MIDlet implements CommandListener {
             buildResultList(gameCanvas
                 .getLabels(), gameCanvas
                 .getAudioData(), true);
-            displayable = (Displayable) resultList;
+            displayable = resultList;
         }
-        display.setCurrent(alert, ((Displayable) displayable));
-        alert = null;
+        display.setCurrent(alert, displayable);
     }
 
     private void showOptions() {
         if (optionsList == null) {
-            // List type 2 is MULTIPLE, so the entries act as checkboxes. Indices 0, 1 and 2 are
-            // sound, music and vibrate, and the back handler reads them in that order.
-            optionsList = new List(strings[8], 2);
+            // In a MULTIPLE list the entries act as checkboxes. Indices 0, 1 and 2 are sound,
+            // music and vibrate, and the back handler reads them in that order.
+            optionsList = new List(strings[8], List.MULTIPLE);
             optionsList.append(strings[24], null);
             optionsList.append(strings[25], null);
             optionsList.append(strings[32], null);
@@ -461,8 +459,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
                         gameCanvas.beginRound(
                             savedSlot, resumeFlag,
                             savedScore);
-                        Thread t2 = new Thread(gameCanvas);
-                        t2.start();
+                        new Thread(gameCanvas).start();
                     } else {
                         showAlert(
                             strings[21], mainMenu);
@@ -487,8 +484,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
                     gameCanvas.setCommandListener(this);
                     display.setCurrent(gameCanvas);
                     gameCanvas.beginRound("", false, 0);
-                    Thread t4 = new Thread(gameCanvas);
-                    t4.start();
+                    new Thread(gameCanvas).start();
                     break;
                 }
             }
@@ -504,8 +500,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
             resultList = null;
             backCommand = null;
 
-            Thread t1 = new Thread(gameCanvas);
-            t1.start();
+            new Thread(gameCanvas).start();
 
         } else if (gameMenu != null && ((cmd == List.SELECT_COMMAND))) {
             switch (gameMenu.getSelectedIndex()) {
@@ -571,33 +566,13 @@ public class GMIDlet extends MIDlet implements CommandListener {
             }
 
         } else if (gameCanvas != null && gameCanvas.isShown()) {
-            // Canvas commands become key codes for the game loop. 53 is the key code for the '5'
-            // key. keyPending is set for any command that arrives while the canvas is showing.
+            // Canvas commands become key codes for the game loop. keyPending is set for any command
+            // that arrives while the canvas is showing.
             if (menuCommand != null && cmd == menuCommand)
                 gameCanvas.lastKey = 22;
             if (actionCommand != null && cmd == actionCommand)
-                gameCanvas.lastKey = 53;
+                gameCanvas.lastKey = Canvas.KEY_NUM5;
             gameCanvas.keyPending = true;
         }
     }
-
-    private final int constZero = 0;
-
-    private final int constOne = 1;
-
-    private final int constTwo = 2;
-
-    private final int constThree = 3;
-
-    private final int constFour = 4;
-
-    private final int constFive = 5;
-
-    private final int altOne = 1;
-
-    private final int altZero = 0;
-
-    private final int altTwo = 2;
-
-    private final int altThree = 3;
 }
