@@ -538,7 +538,7 @@ public class ImageLoader implements Runnable {
 			bais = new ByteArrayInputStream(headerData);
 			dis = new DataInputStream(bais);
 			
-			storedName[0] = new String(dis.readUTF());
+			storedName[0] = dis.readUTF();
 		} catch (Exception e) {
 		} finally {
 			try {
@@ -709,11 +709,10 @@ public class ImageLoader implements Runnable {
 		
 		int i;
 		for (i = 0; i < words.length; i++) {
-			// Anchor 20 is TOP | LEFT.
-			g.drawString(words[i], bubbleX, bubbleY + i * (font.getHeight() + 3), 20);
+			g.drawString(words[i], bubbleX, bubbleY + i * (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
 		}
 		if (!text2.equals("")) {
-			g.drawString(text2, bubbleX, bubbleY + i * (font.getHeight() + 3), 20);
+			g.drawString(text2, bubbleX, bubbleY + i * (font.getHeight() + 3), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -730,9 +729,6 @@ public class ImageLoader implements Runnable {
 			}
 		}
 
-		if (score >= offsets[0]) {
-		}
-
 		// The matched index is shifted by one and clamped to the last image. A match at index 0
 		// gives 1; no match gives count + 1, clamped to imageData.length - 1.
 		if (++picturesToDraw >= imageData.length) picturesToDraw = imageData.length - 1;
@@ -742,7 +738,6 @@ public class ImageLoader implements Runnable {
 			// A decoded image is cached by index so repeated paints skip decoding. run resets
 			// currentIndex to 0 so the next paint decodes fresh data.
 			if (currentIndex != 1 || currentImage == null) {
-				currentImage = null;
 				currentImage = decodeImage(imageData[1]);
 				currentIndex = 1;
 			}
@@ -756,19 +751,16 @@ public class ImageLoader implements Runnable {
 			}
 
 			// Paint the overlay on top
-			bg = null;
 			// Mode 0 draws image 1 as the base and images 2..picturesToDraw on top, each placed by
 			// its own x,y byte pair in extraData.
 			for (i = 2; i <= picturesToDraw; i++) {
 
-				bg = null;
 				bg = decodeImage(imageData[i]);
 
 				if (bg != null) g.drawImage(bg, imgx + extraData[(i - 2)*2] - bgw, imgy + extraData[(i - 2)*2 + 1], Graphics.TOP | Graphics.LEFT);
 			}
 		} else {
 			if (currentIndex != picturesToDraw || currentImage == null) {
-				currentImage = null;
 				currentImage = decodeImage(imageData[picturesToDraw]);
 				currentIndex = picturesToDraw;
 			}

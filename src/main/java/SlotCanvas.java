@@ -148,7 +148,6 @@ public class SlotCanvas extends Canvas implements Runnable {
             }
           }
         }
-        data = null;
         // Loading every clip at once is slow, so other threads get to run between clips.
         Thread.yield();
       }
@@ -251,7 +250,6 @@ public class SlotCanvas extends Canvas implements Runnable {
               serviceRepaints();
               sleep(20);
             }
-            t = null;
             if (!panel.statusText.equals("")) {
               midlet.showAlert(panel.statusText, midlet.mainMenu);
             } else {
@@ -272,7 +270,6 @@ public class SlotCanvas extends Canvas implements Runnable {
               serviceRepaints();
               sleep(20);
             }
-            t = null;
             String text = panel.statusText;
             if (!text.equals("")) {
               // Only the status text equal to strings[2] lets play continue after the alert. Any
@@ -337,7 +334,7 @@ public class SlotCanvas extends Canvas implements Runnable {
         melodyPlayer.close();
       }
       InputStream inputStream =
-          SlotCanvas.this.getClass().getResourceAsStream(name);
+          getClass().getResourceAsStream(name);
       p = Manager.createPlayer(inputStream,
                                "audio/iMelody");
       melodyPlayer = p;
@@ -699,7 +696,6 @@ public class SlotCanvas extends Canvas implements Runnable {
                                          reels[2].previousSymbol());
     payout += payFactor;
     if (winnings > bestWinnings) {
-      int temp = winnings;
       paylineHits[4] = true;
     }
     // Limits the stack to 15 coins. paintStatus() draws them 5 px apart upward from y 82, within
@@ -942,7 +938,6 @@ public class SlotCanvas extends Canvas implements Runnable {
   }
 
   private void paintStatus(Graphics g) {
-    long start = System.currentTimeMillis();
     g.setClip(20, 12, 86, 7);
     if (deskImage != null) {
       g.drawImage(deskImage, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -979,7 +974,6 @@ public class SlotCanvas extends Canvas implements Runnable {
         g.drawImage(coinImage, 106, 82 - i * 5, Graphics.TOP | Graphics.LEFT);
       }
     }
-    long end = System.currentTimeMillis();
     paintPaylines(g);
   }
 
@@ -1098,7 +1092,7 @@ public class SlotCanvas extends Canvas implements Runnable {
       }
       drawDigit(g, img, x, y, 11, 1, val, 0);
       // Adds twice the gap after every third digit to group thousands.
-      x -= frameW + (((i + 1) > 0 && (i + 1) % 3 == 0) ? gap * 2 : gap);
+      x -= frameW + (((i + 1) % 3 == 0) ? gap * 2 : gap);
       n /= 10;
     }
   }

@@ -26,22 +26,22 @@ public class SlotReel {
      * a 3-pixel gap between symbols. The offsets center a symbol in its cell. The start position
      * is random but never the last index.
      */
-    public SlotReel(int i, int j, int k, int l) {
+    public SlotReel(int x, int y, int width, int height) {
         if (symbolImages == null) {
             symbolImages = new Image[10];
             try {
-                for (int i1 = 0; i1 < 10; i1++)
-                    symbolImages[i1] = Image.createImage("/s"
-                        + Integer.toString(i1));
+                for (int i = 0; i < 10; i++)
+                    symbolImages[i] = Image.createImage("/s"
+                        + Integer.toString(i));
 
             } catch (Exception e) {
             }
         }
-        this.x = i;
-        baseY = j;
-        posY = j;
-        width = k;
-        height = l;
+        this.x = x;
+        baseY = y;
+        posY = y;
+        this.width = width;
+        this.height = height;
         frames = 3;
         if (symbolImages != null) {
             symbolWidth = symbolImages[0].getWidth();
@@ -50,9 +50,8 @@ public class SlotReel {
         offsetX = (width - symbolWidth) / 2;
         offsetY = (height - symbolHeight) / 2;
         // The reel's x is added to the seed, as the reels are made within the same millisecond.
-        Random random = new Random(System.currentTimeMillis() + i);
+        Random random = new Random(System.currentTimeMillis() + x);
         position = Math.abs((random.nextInt() % (symbols.length - 1)));
-        random = null;
     }
 
     /**
@@ -87,14 +86,13 @@ public class SlotReel {
     public void paint(Graphics g) {
         if (symbolImages == null)
             return;
-        // Anchor 20 is TOP | LEFT.
         g.drawImage(symbolImages[symbols[wrapIndex(position - 1)]],
             x + offsetX, posY + offsetY - symbolHeight + scrollOffset,
-            20);
+            Graphics.TOP | Graphics.LEFT);
         g.drawImage(symbolImages[symbols[position]], x + offsetX,
-            posY + offsetY + scrollOffset, 20);
+            posY + offsetY + scrollOffset, Graphics.TOP | Graphics.LEFT);
         g.drawImage(symbolImages[symbols[wrapIndex(position + 1)]], x
-            + offsetX, posY + offsetY + symbolHeight + scrollOffset, 20);
+            + offsetX, posY + offsetY + symbolHeight + scrollOffset, Graphics.TOP | Graphics.LEFT);
     }
     
     public boolean isSpinning() {
