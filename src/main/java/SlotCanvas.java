@@ -37,14 +37,14 @@ public class SlotCanvas extends Canvas implements Runnable {
   private boolean hold0;
   private boolean hold1;
   private boolean hold2;
-  private boolean pressedPlay;
+  private boolean betPressed;
   private boolean blinkPhase;
   private boolean canHold;
   private boolean showMessage;
   private boolean useDefaultCredit;
   private boolean stopRequested;
   private boolean[] paylineHits;
-  private boolean idle;
+  private boolean singleLine;
   public int lastKey;
   private int nextState;
   private int screenState;
@@ -189,7 +189,7 @@ public class SlotCanvas extends Canvas implements Runnable {
         paintHoldButtons(g);
         break;
       case 5:
-        paintSpinning(g);
+        paintProgress(g);
         break;
       case 6:
         paintPanel(g);
@@ -214,7 +214,7 @@ public class SlotCanvas extends Canvas implements Runnable {
     stopRequested = false;
     payFactor = 0;
     animFrame = 0;
-    idle = true;
+    singleLine = true;
     winnings = 0;
     coins = 0;
     bet = 1;
@@ -402,7 +402,7 @@ public class SlotCanvas extends Canvas implements Runnable {
         changeBet(1);
         spinReels();
         // In single-line mode only the middle row is scored. Otherwise all five lines are.
-        if (!idle) {
+        if (!singleLine) {
           evaluateHolds();
         } else {
           evaluateSpin();
@@ -456,7 +456,7 @@ public class SlotCanvas extends Canvas implements Runnable {
         if (screenState == 6) {
           break;
         }
-        if (!idle) {
+        if (!singleLine) {
           screenState = 3;
           if (coins > 5) {
             coins -= 5;
@@ -468,7 +468,7 @@ public class SlotCanvas extends Canvas implements Runnable {
               bet = 7;
             }
           }
-          pressedPlay = true;
+          betPressed = true;
           repaint();
           sleep(500);
           repaint();
@@ -496,7 +496,7 @@ public class SlotCanvas extends Canvas implements Runnable {
           // single-line mode with bet 1.
           if (coins < 5) {
             bet = 1;
-            idle = true;
+            singleLine = true;
             screenState = 1;
             repaint();
             serviceRepaints();
@@ -509,11 +509,11 @@ public class SlotCanvas extends Canvas implements Runnable {
         // Switches between single-line mode (bet 1..3) and five-line mode (bet 7). Entering costs
         // 5 coins and 2 credits, and leaving returns bet - 2 coins and 2 credits. Example: leaving
         // at bet 12 returns 10 coins.
-        if (!idle) {
+        if (!singleLine) {
           coins += bet - 2;
           credits += 2;
           bet = 1;
-          idle = true;
+          singleLine = true;
           screenState = 1;
           repaint();
         } else if (coins > 5 && credits > 2) {
@@ -521,7 +521,7 @@ public class SlotCanvas extends Canvas implements Runnable {
           coins -= 5;
           credits -= 2;
           screenState = 1;
-          idle = false;
+          singleLine = false;
           repaint();
         }
         break;
@@ -719,7 +719,7 @@ public class SlotCanvas extends Canvas implements Runnable {
         if (before == credits) {
           --credits;
         }
-        idle = true;
+        singleLine = true;
         screenState = 1;
         repaint();
         serviceRepaints();
@@ -757,13 +757,13 @@ public class SlotCanvas extends Canvas implements Runnable {
           if (coins > 5) {
             screenState = 0;
           } else {
-            idle = true;
+            singleLine = true;
             screenState = 1;
           }
         } else {
           credits += coins;
           coins = 0;
-          idle = true;
+          singleLine = true;
           screenState = 1;
         }
       } else {
@@ -774,7 +774,7 @@ public class SlotCanvas extends Canvas implements Runnable {
           gameThread = null;
           return;
         }
-        idle = true;
+        singleLine = true;
         screenState = 1;
       }
       repaint();
@@ -839,7 +839,7 @@ public class SlotCanvas extends Canvas implements Runnable {
     }
     // These partial matches pay only in single-line mode: symbol 0 on the first reel pays 5, and
     // on the first two reels pays 10.
-    if (sym0 == 0 && idle) {
+    if (sym0 == 0 && singleLine) {
       if (sym1 == 0) {
         payFactor = 2;
         return 10;
@@ -863,7 +863,7 @@ public class SlotCanvas extends Canvas implements Runnable {
     // plus bet stays the same. Example: bet 3 with 10 credits ends as bet 1 with 12 credits.
     // Nothing changes with no credits.
     if (how == 0) {
-      pressedPlay = true;
+      betPressed = true;
       if (credits > 0) {
         --credits;
         ++bet;
@@ -873,7 +873,7 @@ public class SlotCanvas extends Canvas implements Runnable {
         }
       }
     } else {
-      pressedPlay = false;
+      betPressed = false;
     }
     repaint();
     sleep(500);
@@ -908,7 +908,7 @@ public class SlotCanvas extends Canvas implements Runnable {
       g.drawImage(deskImage, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
     if (!blinkPhase) {
-      if (pressedPlay) {
+      if (betPressed) {
         paintStatus(g);
         if (betImage != null) {
           g.setClip(84, 98, 40, 19);
@@ -953,7 +953,7 @@ public class SlotCanvas extends Canvas implements Runnable {
     drawNumber(g, digitsImage, (winnings % 1000), 3, 99, 12, 1, true);
 
     g.setClip(6, 97, 46, 14);
-    if (!idle) {
+    if (!singleLine) {
       if (moveImage != null) {
         g.drawImage(moveImage, 6, 97, Graphics.TOP | Graphics.LEFT);
       }
@@ -998,7 +998,7 @@ public class SlotCanvas extends Canvas implements Runnable {
 
   private void paintPaylines(Graphics g) {
     // Five-line mode needs the taller clip to show the diagonals, which run from y 25 to 80.
-    if (!idle) {
+    if (!singleLine) {
       g.setClip(10, 25, 90, 55);
     } else {
       g.setClip(10, 35, 90, 35);
@@ -1023,7 +1023,7 @@ public class SlotCanvas extends Canvas implements Runnable {
     reels[2].paint(g);
   }
 
-  private void paintSpinning(Graphics g) {
+  private void paintProgress(Graphics g) {
     if (animFrame == 0) {
       // The first frame redraws the whole screen, and later frames repaint only the reel area to
       // save time.

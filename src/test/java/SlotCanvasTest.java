@@ -106,7 +106,7 @@ public class SlotCanvasTest {
         assertEquals(7, canvas.bet);
         assertEquals(95, canvas.coins);
         assertEquals(credits - 2, canvas.credits);
-        assertEquals(false, MidletHost.get(canvas, "idle"));
+        assertEquals(false, MidletHost.get(canvas, "singleLine"));
 
         MidletHost.key(canvas, Canvas.KEY_NUM5);
         SlotReel[] r = reels(canvas);
@@ -127,7 +127,7 @@ public class SlotCanvasTest {
         assertEquals(1, canvas.bet);
         assertEquals(coins + 5, canvas.coins);
         assertEquals(credits - 2, canvas.credits);
-        assertEquals(true, MidletHost.get(canvas, "idle"));
+        assertEquals(true, MidletHost.get(canvas, "singleLine"));
     }
 
     @Test
@@ -303,10 +303,10 @@ public class SlotCanvasTest {
             {5, 5, 5, 70}, {6, 6, 6, 80}, {7, 7, 7, 90}, {8, 8, 8, 100}, {9, 9, 9, 150}, {0, 0, 9, 10},
             {0, 9, 0, 5}, {6, 7, 8, 80}, {8, 8, 6, 80}, {6, 7, 5, 0}, {9, 0, 0, 0}, {1, 1, 2, 0}};
         int[][] fiveLine = {{0, 0, 9, 0}, {0, 9, 0, 0}, {0, 0, 0, 25}, {7, 6, 7, 80}};
-        MidletHost.set(canvas, "idle", true);
+        MidletHost.set(canvas, "singleLine", true);
         for (int[] c : singleLine)
             assertEquals(Arrays.toString(c), c[3], canvas.scoreLine(c[0], c[1], c[2]));
-        MidletHost.set(canvas, "idle", false);
+        MidletHost.set(canvas, "singleLine", false);
         for (int[] c : fiveLine)
             assertEquals(Arrays.toString(c), c[3], canvas.scoreLine(c[0], c[1], c[2]));
     }
@@ -335,7 +335,7 @@ public class SlotCanvasTest {
         SlotReel[] reels = reels(canvas);
         for (int i = 0; i < 3; i++)
             MidletHost.set(reels[i], "position", i + 2);
-        MidletHost.set(canvas, "idle", false);
+        MidletHost.set(canvas, "singleLine", false);
         canvas.bet = 7;
         canvas.coins = 10;
         canvas.credits = 50;
