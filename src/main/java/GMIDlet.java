@@ -294,7 +294,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
         if (displayable == null) {
             buildResultList(gameCanvas
                 .getLabels(), gameCanvas
-                .getAudioData(), true);
+                .getIcons(), true);
             displayable = resultList;
         }
         display.setCurrent(alert, displayable);
@@ -444,7 +444,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
                     try {
                         showResults(gameCanvas
                             .getLabels(), gameCanvas
-                            .getAudioData(), true);
+                            .getIcons(), true);
                     } catch (Exception e) {
                     }
                     break;

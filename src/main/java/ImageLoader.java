@@ -21,19 +21,19 @@ public class ImageLoader implements Runnable {
 	
 	private byte mode;
 	
-	public short width;
+	public short startCredit;
 	public short height;
-	public short offsets[];
+	public short thresholds[];
 	
 	private byte extraData[];
-	private byte labelPositions[];
+	private byte labelColors[];
 	private byte labelOffsets[];
 	private byte imagePositions[];
 	
 	private byte imageData[][];
 	
 	public String names[];
-	public byte[] extraRecords[];
+	public byte[] icons[];
 	
 	public String statusText;
 	private Image currentImage;
@@ -44,14 +44,14 @@ public class ImageLoader implements Runnable {
 
 	private int currentIndex;
 	
-	private int timeBudget;
+	private int progressWidth;
 	public int progress;
 	
 	private GMIDlet midlet;
 	
-	public ImageLoader(GMIDlet midlet, int timeBudget) {
+	public ImageLoader(GMIDlet midlet, int progressWidth) {
 		this.midlet = midlet;
-		this.timeBudget = timeBudget;
+		this.progressWidth = progressWidth;
 		firstRun = true;
 	}
 
@@ -168,8 +168,8 @@ public class ImageLoader implements Runnable {
 			imageData = new byte[numImages][];
 			
 			// Determine the delta for progress bar
-			if (store) progressQuantum = timeBudget / (numImages * 2 + 2);
-			else progressQuantum = timeBudget / (numImages + 2);
+			if (store) progressQuantum = progressWidth / (numImages * 2 + 2);
+			else progressQuantum = progressWidth / (numImages + 2);
 			
 			int size;
 			for (int i = 0; i < numImages; i++) {
@@ -209,11 +209,11 @@ public class ImageLoader implements Runnable {
 				
 				dos.writeByte(mode);
 				
-				dos.writeShort(width);
+				dos.writeShort(startCredit);
 				dos.writeShort(height);
-				dos.writeShort(offsets.length);
-				for (int i = 0; i < offsets.length; i++) {
-					dos.writeShort(offsets[i] / 10);
+				dos.writeShort(thresholds.length);
+				for (int i = 0; i < thresholds.length; i++) {
+					dos.writeShort(thresholds[i] / 10);
 				}
 
 				if (mode == 0) {
@@ -224,8 +224,8 @@ public class ImageLoader implements Runnable {
 				dos.writeShort(labelOffsets.length);
 				dos.write(labelOffsets, 0, labelOffsets.length);
 
-				dos.writeShort(labelPositions.length);
-				dos.write(labelPositions, 0, labelPositions.length);
+				dos.writeShort(labelColors.length);
+				dos.write(labelColors, 0, labelColors.length);
 				
 				if (mode == 0) dos.writeByte(imagePositions[0]);
 				else {
@@ -310,13 +310,13 @@ public class ImageLoader implements Runnable {
 
 		mode = dis.readByte();
 
-		width = dis.readShort();
+		startCredit = dis.readShort();
 		height = dis.readShort();
 		count = dis.readShort();
-		offsets = new short[count];
+		thresholds = new short[count];
 		for (i = 0; i < count; i++) {
-			// Offsets are scaled by 10 on read.
-			offsets[i] = (short) (dis.readShort() * 10);
+			// Thresholds are scaled by 10 on read.
+			thresholds[i] = (short) (dis.readShort() * 10);
 		}
 		
 		if (mode == 0) {
@@ -330,8 +330,8 @@ public class ImageLoader implements Runnable {
 		dis.readFully(labelOffsets, 0, count);
 
 		count = dis.readShort();
-		labelPositions = new byte[count];
-		dis.readFully(labelPositions, 0, count);
+		labelColors = new byte[count];
+		dis.readFully(labelColors, 0, count);
 		
 		if (mode == 0) {
 			// Mode 0 keeps a single position byte, its picture's x and y, and has an extraData
@@ -351,8 +351,8 @@ public class ImageLoader implements Runnable {
 		HttpConnection hc = null;
 
 		try {
-			// Two of fourteen steps of the time budget are spent on the request itself.
-			int quantum = timeBudget / 14;
+			// Two of fourteen steps of the progress width are spent on the request itself.
+			int quantum = progressWidth / 14;
 			
 			advanceProgress(quantum);
 			
@@ -458,17 +458,17 @@ public class ImageLoader implements Runnable {
 			}
 			
 			int size;
-			// This also replaces extraRecords as a side effect, so getAllNames overwrites whatever
+			// This also replaces icons as a side effect, so getAllNames overwrites whatever
 			// loadList set.
-			extraRecords = new byte[count][];
+			icons = new byte[count][];
 			for (i = 0; i < count; i++) {
 				size = dis.readShort();
 				// A size of zero or less leaves that entry null.
 				if (size > 0) {
-					extraRecords[i] = new byte[size];
-					dis.readFully(extraRecords[i], 0, size);
+					icons[i] = new byte[size];
+					dis.readFully(icons[i], 0, size);
 				} else {
-					extraRecords[i] = null;
+					icons[i] = null;
 				}
 			}
 			
@@ -602,14 +602,14 @@ public class ImageLoader implements Runnable {
 	public void clear() {
 		slotName = null;
 		imageData = null;
-		offsets = null;
+		thresholds = null;
 		extraData = null;
-		labelPositions = null;
+		labelColors = null;
 		labelOffsets = null;
 		imagePositions = null;
 		currentImage = null;
 		names = null;
-		extraRecords = null;
+		icons = null;
 	}
 	
 	public void configure(String slotName, boolean useNetwork) {
@@ -661,7 +661,7 @@ public class ImageLoader implements Runnable {
 		}
 	}
 
-	private void drawBubble(Graphics g, int blnrgb, int textrgb, int bubbleX, int bubbleY, String text1, String text2) {
+	private void drawBubble(Graphics g, int bubbleColor, int textColor, int bubbleX, int bubbleY, String text1, String text2) {
 		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 				Font.SIZE_MEDIUM);
 
@@ -720,11 +720,11 @@ public class ImageLoader implements Runnable {
 		Image bg = null;
 		int i, picturesToDraw, count, bgw = 0, imgx = 0, imgy = 0;
 
-		count = offsets.length;
+		count = thresholds.length;
 
 		// Determine how many images to paint
 		for (picturesToDraw = 0; picturesToDraw < count; picturesToDraw++) {
-			if (score >= offsets[picturesToDraw]) {
+			if (score >= thresholds[picturesToDraw]) {
 				break;
 			}
 		}
@@ -783,10 +783,10 @@ public class ImageLoader implements Runnable {
 		if (showLabel) {
 			try {
 				if (mode == 0) {
-					drawBubble(g, labelPositions[2], labelPositions[3], imgx + labelOffsets[picturesToDraw * 2], imgy + labelOffsets[picturesToDraw * 2 + 1], name, midlet.strings[9] + score);
+					drawBubble(g, labelColors[2], labelColors[3], imgx + labelOffsets[picturesToDraw * 2], imgy + labelOffsets[picturesToDraw * 2 + 1], name, midlet.strings[9] + score);
 				}
 				else {
-					drawBubble(g, labelPositions[picturesToDraw * 2], labelPositions[picturesToDraw * 2 + 1], imgx + labelOffsets[picturesToDraw * 2], imgy + labelOffsets[picturesToDraw * 2 + 1], name, midlet.strings[9] + score);
+					drawBubble(g, labelColors[picturesToDraw * 2], labelColors[picturesToDraw * 2 + 1], imgx + labelOffsets[picturesToDraw * 2], imgy + labelOffsets[picturesToDraw * 2 + 1], name, midlet.strings[9] + score);
 				}
 			} catch (IndexOutOfBoundsException e) {
 			}

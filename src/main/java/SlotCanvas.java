@@ -253,7 +253,7 @@ public class SlotCanvas extends Canvas implements Runnable {
             if (!panel.statusText.equals("")) {
               midlet.showAlert(panel.statusText, midlet.mainMenu);
             } else {
-              midlet.showResults(panel.names, panel.extraRecords, false);
+              midlet.showResults(panel.names, panel.icons, false);
             }
             gameThread = null;
             break;
@@ -281,10 +281,10 @@ public class SlotCanvas extends Canvas implements Runnable {
               }
               midlet.showAlert(text, this);
             }
-            // With no starting amount from beginRound(), credits come from panel.width after
+            // With no starting amount from beginRound(), credits come from panel.startCredit after
             // loading.
             if (useDefaultCredit) {
-              credits = panel.width;
+              credits = panel.startCredit;
             }
             // Charges the first bet of the round.
             credits -= bet;
@@ -1163,8 +1163,8 @@ public class SlotCanvas extends Canvas implements Runnable {
     return panel.getAllNames();
   }
 
-  public byte[][] getAudioData() {
-    return panel.extraRecords;
+  public byte[][] getIcons() {
+    return panel.icons;
   }
 
   public void beginRound(String uri, boolean jsr, int amount) {

@@ -70,7 +70,7 @@ public class DownloadTest {
         MidletHost.choose(midlet, 1);
         MidletHost.waitFor(() -> canvas.credits == credit - 1);
         assertEquals(held[1], canvas.panel.slotName);
-        assertArrayEquals(thresholds, canvas.panel.offsets);
+        assertArrayEquals(thresholds, canvas.panel.thresholds);
 
         MidletHost.openGameMenu(midlet, canvas);
         MidletHost.choose(midlet, 0);
@@ -82,7 +82,7 @@ public class DownloadTest {
         canvas.credits = 0;
         MidletHost.choose(midlet, names.size() - 1);
         MidletHost.waitFor(() -> canvas.credits == credit - 1);
-        assertArrayEquals(thresholds, canvas.panel.offsets);
+        assertArrayEquals(thresholds, canvas.panel.thresholds);
     }
 
     @Test
@@ -97,7 +97,7 @@ public class DownloadTest {
         ImageLoader inBytes = new ImageLoader(midlet, 14);
         MidletHost.call(whole, "readAndStore", new DataInputStream(new ByteArrayInputStream(file)), false);
         MidletHost.call(inBytes, "readAndStore", new DataInputStream(trickle), false);
-        for (String part : new String[] {"labelOffsets", "labelPositions", "imagePositions"})
+        for (String part : new String[] {"labelOffsets", "labelColors", "imagePositions"})
             assertArrayEquals((byte[]) MidletHost.get(whole, part), (byte[]) MidletHost.get(inBytes, part));
         assertArrayEquals((Object[]) MidletHost.get(whole, "imageData"),
             (Object[]) MidletHost.get(inBytes, "imageData"));
