@@ -30,7 +30,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
 
     private SlotCanvas gameCanvas;
 
-    private List resultList;
+    private List slotList;
 
     private List gameMenu;
 
@@ -44,9 +44,9 @@ public class GMIDlet extends MIDlet implements CommandListener {
 
     private Command menuCommand;
 
-    private boolean resumeFlag;
+    private boolean useNetwork;
 
-    public boolean soundOn;
+    public boolean messagesOn;
 
     public boolean musicOn;
 
@@ -79,7 +79,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
         // handles.
         mainMenu = new List(strings[0], List.IMPLICIT);
         try {
-            // The item order must match the main-menu cases in commandAction: 0 results, 1
+            // The item order must match the main-menu cases in commandAction: 0 new game, 1
             // continue, 2 help, 3 about, 4 options, 5 exit, 6 the server's slots. If an icon fails
             // to load, the items after it are never added.
             mainMenu.append(strings[1],
@@ -101,7 +101,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
         }
 
         // These defaults stay in place when no saved options exist.
-        soundOn = true;
+        messagesOn = true;
         musicOn = true;
         vibrateOn = true;
 
@@ -131,20 +131,20 @@ public class GMIDlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * Builds the list only while resultList is null, so a list that already exists is reused and
+     * Builds the list only while slotList is null, so a list that already exists is reused and
      * only gets its back command again. The imageArr array may be null or shorter than the labels,
      * and those entries get no icon. Each label must be non-null and non-empty, because its last
      * character is read.
      */
-    private void buildResultList(
-        String[] resultList0, byte[][] imageArr, boolean playMusic) {
-        // A true playMusic clears resumeFlag, which beginRound later receives.
-        resumeFlag = !playMusic;
-        if (resultList == null) {
-            resultList = new List(strings[24], List.IMPLICIT);
+    private void buildSlotList(
+        String[] names, byte[][] imageArr, boolean localSlots) {
+        // A list of local slots clears useNetwork, which beginRound later receives.
+        useNetwork = !localSlots;
+        if (slotList == null) {
+            slotList = new List(strings[24], List.IMPLICIT);
             Image image = null;
-            for (int i = 0; i < resultList0.length; i++) {
-                String s = resultList0[i];
+            for (int i = 0; i < names.length; i++) {
+                String s = names[i];
                 image = null;
                 if (imageArr != null && imageArr.length > i
                     && imageArr[i] != null)
@@ -155,12 +155,12 @@ public class GMIDlet extends MIDlet implements CommandListener {
                 char c = s.charAt(s.length() - 1);
                 if (Character.isDigit(c)
                     && !s.endsWith(" " + c)) {
-                    resultList.append((new StringBuffer())
+                    slotList.append((new StringBuffer())
                         .append(s.substring(0, s.length() - 1))
                         .append("  ").append(c).toString(),
                         image);
                 } else
-                    resultList.append(s, image);
+                    slotList.append(s, image);
             }
         }
         // One back command is shared by all screens. It is recreated lazily because several
@@ -168,14 +168,14 @@ public class GMIDlet extends MIDlet implements CommandListener {
         if (backCommand == null)
             backCommand = new Command(strings[6],
                 Command.BACK, 1);
-        resultList.addCommand(backCommand);
-        resultList.setCommandListener(this);
+        slotList.addCommand(backCommand);
+        slotList.setCommandListener(this);
     }
 
-    public void showResults(
-        String[] resultList0, byte[][] imageArr, boolean playHighscore) {
-        buildResultList(resultList0, imageArr, playHighscore);
-        display.setCurrent(resultList);
+    public void showSlotList(
+        String[] names, byte[][] imageArr, boolean localSlots) {
+        buildSlotList(names, imageArr, localSlots);
+        display.setCurrent(slotList);
     }
 
     /**
@@ -284,31 +284,31 @@ public class GMIDlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * The alert closes after 3000 ms. A null target means it returns to a freshly built result
-     * list, and in that case resumeFlag is cleared.
+     * The alert closes after 3000 ms. A null target means it returns to a freshly built slot
+     * list, and in that case useNetwork is cleared.
      */
     public void showAlert(String s0, Displayable displayable) {
         Alert alert = new Alert("");
         alert.setTimeout(3000);
         alert.setString(s0);
         if (displayable == null) {
-            buildResultList(gameCanvas
+            buildSlotList(gameCanvas
                 .getLabels(), gameCanvas
                 .getIcons(), true);
-            displayable = resultList;
+            displayable = slotList;
         }
         display.setCurrent(alert, displayable);
     }
 
     private void showOptions() {
         if (optionsList == null) {
-            // In a MULTIPLE list the entries act as checkboxes. Indices 0, 1 and 2 are sound,
+            // In a MULTIPLE list the entries act as checkboxes. Indices 0, 1 and 2 are messages,
             // music and vibrate, and the back handler reads them in that order.
             optionsList = new List(strings[8], List.MULTIPLE);
             optionsList.append(strings[24], null);
             optionsList.append(strings[25], null);
             optionsList.append(strings[32], null);
-            optionsList.setSelectedIndex(0, soundOn);
+            optionsList.setSelectedIndex(0, messagesOn);
             optionsList.setSelectedIndex(1, musicOn);
             optionsList.setSelectedIndex(2, vibrateOn);
             if (backCommand == null)
@@ -338,7 +338,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
             // bet 10 and coins 0 save a score of 100.
             if (gameCanvas.panel.slotName != null) {
                 savedSlot = gameCanvas.panel.slotName;
-                resumeFlag = gameCanvas.panel.useNetwork;
+                useNetwork = gameCanvas.panel.useNetwork;
                 savedScore = gameCanvas.credits + gameCanvas.bet
                     + gameCanvas.coins;
             }
@@ -347,9 +347,9 @@ public class GMIDlet extends MIDlet implements CommandListener {
                 dos = new DataOutputStream(baos);
                 // The field order must match the reads in loadOptions.
                 dos.writeUTF(savedSlot);
-                dos.writeBoolean(resumeFlag);
+                dos.writeBoolean(useNetwork);
                 dos.writeInt(savedScore);
-                dos.writeBoolean(soundOn);
+                dos.writeBoolean(messagesOn);
                 dos.writeBoolean(musicOn);
                 dos.writeBoolean(vibrateOn);
                 byteArr = baos.toByteArray();
@@ -405,9 +405,9 @@ public class GMIDlet extends MIDlet implements CommandListener {
                 dis = new DataInputStream(bais);
                 // If a read fails partway, the fields read before it keep their new values.
                 savedSlot = dis.readUTF();
-                resumeFlag = dis.readBoolean();
+                useNetwork = dis.readBoolean();
                 savedScore = dis.readInt();
-                soundOn = dis.readBoolean();
+                messagesOn = dis.readBoolean();
                 musicOn = dis.readBoolean();
                 vibrateOn = dis.readBoolean();
             } catch (IOException e) {
@@ -428,21 +428,21 @@ public class GMIDlet extends MIDlet implements CommandListener {
         } else {
             savedScore = 0;
             savedSlot = "";
-            resumeFlag = false;
-            soundOn = true;
+            useNetwork = false;
+            messagesOn = true;
             musicOn = true;
             vibrateOn = true;
         }
     }
 
     public void commandAction(Command cmd, Displayable d) {
-        // The checks run in this order: main menu, result list, game menu, back command, and then
+        // The checks run in this order: main menu, slot list, game menu, back command, and then
         // canvas commands.
         if (mainMenu.isShown() && ((cmd == List.SELECT_COMMAND))) {
             switch (mainMenu.getSelectedIndex()) {
                 case 0 : {
                     try {
-                        showResults(gameCanvas
+                        showSlotList(gameCanvas
                             .getLabels(), gameCanvas
                             .getIcons(), true);
                     } catch (Exception e) {
@@ -457,7 +457,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
                         gameCanvas.setCommandListener(this);
                         display.setCurrent(gameCanvas);
                         gameCanvas.beginRound(
-                            savedSlot, resumeFlag,
+                            savedSlot, useNetwork,
                             savedScore);
                         new Thread(gameCanvas).start();
                     } else {
@@ -480,7 +480,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
                     destroyApp(true);
                     break;
                 case 6 : {
-                    // An empty uri makes the canvas fetch the server's slot list and show it.
+                    // An empty slot name makes the canvas fetch the server's slot list and show it.
                     gameCanvas.setCommandListener(this);
                     display.setCurrent(gameCanvas);
                     gameCanvas.beginRound("", false, 0);
@@ -488,16 +488,16 @@ public class GMIDlet extends MIDlet implements CommandListener {
                     break;
                 }
             }
-        } else if (resultList != null && resultList.isShown()
+        } else if (slotList != null && slotList.isShown()
             && ((cmd == List.SELECT_COMMAND))) {
             gameCanvas.setCommandListener(this);
             display.setCurrent(gameCanvas);
             // The label passed here is the displayed one, including any extra spaces added in
-            // buildResultList. The round starts with a score of 0.
-            gameCanvas.beginRound(resultList
-                .getString(resultList.getSelectedIndex()), resumeFlag, 0);
+            // buildSlotList. The round starts with a score of 0.
+            gameCanvas.beginRound(slotList
+                .getString(slotList.getSelectedIndex()), useNetwork, 0);
             // Setting these to null makes the next visit rebuild the list and the back command.
-            resultList = null;
+            slotList = null;
             backCommand = null;
 
             new Thread(gameCanvas).start();
@@ -530,8 +530,8 @@ public class GMIDlet extends MIDlet implements CommandListener {
             }
         } else if (backCommand != null && cmd == backCommand) {
 
-            if (resultList != null && resultList.isShown()) {
-                resultList = null;
+            if (slotList != null && slotList.isShown()) {
+                slotList = null;
                 backCommand = null;
                 showMainMenu();
             } else if (helpForm != null && helpForm.isShown()) {
@@ -552,7 +552,7 @@ public class GMIDlet extends MIDlet implements CommandListener {
             } else if (optionsList != null && optionsList.isShown()) {
                 // The checkbox states are copied and saved at once when the options screen is
                 // left.
-                soundOn = optionsList.isSelected(0);
+                messagesOn = optionsList.isSelected(0);
                 musicOn = optionsList.isSelected(1);
                 vibrateOn = optionsList.isSelected(2);
                 saveOptions();

@@ -253,7 +253,7 @@ public class SlotCanvas extends Canvas implements Runnable {
             if (!panel.statusText.equals("")) {
               midlet.showAlert(panel.statusText, midlet.mainMenu);
             } else {
-              midlet.showResults(panel.names, panel.icons, false);
+              midlet.showSlotList(panel.names, panel.icons, false);
             }
             gameThread = null;
             break;
@@ -289,7 +289,7 @@ public class SlotCanvas extends Canvas implements Runnable {
             // Charges the first bet of the round.
             credits -= bet;
             nextState = 1;
-            if (midlet.soundOn) {
+            if (midlet.messagesOn) {
               showMessage(midlet.strings[13], false);
             } else {
               screenState = 1;
@@ -425,7 +425,7 @@ public class SlotCanvas extends Canvas implements Runnable {
           screenState = 1;
           splashing = false;
         } else {
-          if (midlet.soundOn) {
+          if (midlet.messagesOn) {
             showMessage = false;
             screenState = 6;
             splashing = true;
@@ -882,8 +882,8 @@ public class SlotCanvas extends Canvas implements Runnable {
   }
 
   private void showMessage(String text, boolean persist) {
-    // Messages show only when soundOn is set. This blocks the calling thread for 2 s.
-    if (!midlet.soundOn) {
+    // Messages show only when messagesOn is set. This blocks the calling thread for 2 s.
+    if (!midlet.messagesOn) {
       return;
     }
     message = text;
@@ -1167,20 +1167,20 @@ public class SlotCanvas extends Canvas implements Runnable {
     return panel.icons;
   }
 
-  public void beginRound(String uri, boolean jsr, int amount) {
+  public void beginRound(String slot, boolean useNetwork, int amount) {
     if (amount > 0) {
       credits = amount;
       useDefaultCredit = false;
     } else {
       useDefaultCredit = true;
     }
-    // An empty uri selects state 0, which ends with results or an alert. Otherwise state 2 loads
-    // and then plays.
-    if (uri.equals("")) {
+    // An empty slot name selects state 0, which ends with the server's slot list or an alert.
+    // Otherwise state 2 loads and then plays.
+    if (slot.equals("")) {
       nextState = 0;
     } else {
       nextState = 2;
-      panel.configure(uri, jsr);
+      panel.configure(slot, useNetwork);
     }
   }
 

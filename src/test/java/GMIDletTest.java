@@ -111,7 +111,7 @@ public class GMIDletTest {
         GMIDlet next = MidletHost.restart();
         assertNotSame(midlet, next);
         assertFalse(next.musicOn);
-        assertTrue(next.soundOn);
+        assertTrue(next.messagesOn);
         assertTrue(next.vibrateOn);
     }
 
