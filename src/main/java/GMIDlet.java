@@ -58,13 +58,12 @@ public class GMIDlet extends MIDlet implements CommandListener {
 
     /**
      * A null current screen means this is the first start, so everything is built. On a later
-     * resume the screen that was showing is restored. getDisplay is static, so calling it through
-     * the still-null field works.
+     * resume the screen that was showing is restored.
      */
     public void startApp() {
-        Displayable disp = display.getDisplay(this).getCurrent();
+        Displayable disp = Display.getDisplay(this).getCurrent();
         if (disp == null) {
-            display = display.getDisplay(this);
+            display = Display.getDisplay(this);
             // The strings must load before any menu is built, because every label is taken from
             // this array by index.
             strings = loadStrings();
@@ -268,14 +267,14 @@ public class GMIDlet extends MIDlet implements CommandListener {
         return result;
     }
 
-    private void showHelpForm(String s0, String fileName) {
+    private void showHelpForm(String title, String fileName) {
         if (backCommand == null)
             backCommand = new Command(strings[6],
                 Command.BACK, 1);
         // The form keeps the title and file it was first built with. Back clears helpForm, so help
         // and about each load their own file when opened again.
         if (helpForm == null) {
-            helpForm = new Form(s0);
+            helpForm = new Form(title);
             helpForm.append(loadText(fileName));
         }
         helpForm.addCommand(backCommand);
@@ -287,10 +286,10 @@ public class GMIDlet extends MIDlet implements CommandListener {
      * The alert closes after 3000 ms. A null target means it returns to a freshly built slot
      * list, and in that case useNetwork is cleared.
      */
-    public void showAlert(String s0, Displayable displayable) {
+    public void showAlert(String text, Displayable displayable) {
         Alert alert = new Alert("");
         alert.setTimeout(3000);
-        alert.setString(s0);
+        alert.setString(text);
         if (displayable == null) {
             buildSlotList(gameCanvas
                 .getLabels(), gameCanvas
